@@ -1,0 +1,33 @@
+package com.syrifen.qrlib.util;
+
+import io.jsonwebtoken.Jwts;
+import io.jsonwebtoken.SignatureAlgorithm;
+
+import java.util.Date;
+import java.util.HashMap;
+import java.util.Map;
+
+public class JsonWebToken {
+
+    final static boolean DEBUG = true;
+
+    public static String gen(String auth0, String device, String secretKey) {
+
+        try {
+            Map<String, Object> claims = new HashMap<>();
+            claims.put("dev", device);
+            String token = Jwts.builder()
+                    .setClaims(claims)
+                    .setIssuer(auth0)
+                    .setExpiration(new Date(System.currentTimeMillis() + 60 * 60 * 1000))
+                    .signWith(SignatureAlgorithm.HS256, secretKey.getBytes())
+                    .compact();
+
+            return token;
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+
+        return "";
+    }
+}
