@@ -110,6 +110,7 @@ public class QRSdk {
     }
 
    public static void usedToken(String tokenId) {
+        TokenManage.getInstance().deleteToken(tokenId);
     }
 
     /**

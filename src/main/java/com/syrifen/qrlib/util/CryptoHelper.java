@@ -296,7 +296,7 @@ public class CryptoHelper {
                     byte[] bb = b.toByteArray();
                     int len1 = Math.min(len, bb.length);
                     int offset = bb.length-len1;
-                    System.arraycopy(bb, offset, bytes, index, len1);
+                    System.arraycopy(bb, offset, bytes, index + len - len1, len1);
                     index += len;
                     Log.v("test",""+offset+" "+len1+" "+ByteString.of(bb).hex()+"/"+b.toString(16));
                 }
@@ -315,7 +315,7 @@ public class CryptoHelper {
             byte[] bb = b.toByteArray();
             int len = Math.min(N_LEN, bb.length);
             int offset   = bb.length-len;
-            System.arraycopy(bb, offset, bytes, index, len);
+            System.arraycopy(bb, offset, bytes, index + N_LEN - len, len);
             index += N_LEN;
             Log.v("test",""+offset+" "+len+" "+ByteString.of(bb).hex()+"/"+b.toString(16));
         }
