@@ -1,0 +1,54 @@
+package com.syrifen.qrlib;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import com.syrifen.qrlib.util.CryptoHelper;
+import com.syrifen.sm.SM2;
+import com.syrifen.sm.SM2Utils;
+
+import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
+import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
+import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
+import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
+import org.bouncycastle.crypto.params.ECPublicKeyParameters;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import java.math.BigInteger;
+import java.security.SecureRandom;
+
+import okio.ByteString;
+
+@RunWith(RobolectricTestRunner.class)
+public class CryptoTest {
+
+    @Test
+    public void sm2SignatureVerifiesAndFailsOnAChangedMessage() throws Exception {
+        ECKeyPairGenerator generator = new ECKeyPairGenerator();
+        generator.init(new ECKeyGenerationParameters(SM2.Instance().getDomainParameters(), new SecureRandom()));
+        AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+        byte[] msg = ByteString.encodeUtf8("token body").toByteArray();
+        byte[] signature = CryptoHelper.bigIntegersToBytes(32, SM2Utils.Sm2Sign(msg, (ECPrivateKeyParameters) pair.getPrivate()));
+
+        assertTrue(SM2Utils.Sm2verify(msg, signature, (ECPublicKeyParameters) pair.getPublic()));
+        msg[0] ^= 1;
+        assertFalse(SM2Utils.Sm2verify(msg, signature, (ECPublicKeyParameters) pair.getPublic()));
+    }
+
+    @Test
+    public void shortValuesFillTheRightEndOfTheirSlot() {
+        assertArrayEquals(new byte[]{0, 0, 0, 1, 0, 0, 1, 2},
+                CryptoHelper.bigIntegersToBytes(4, new BigInteger[]{BigInteger.ONE, BigInteger.valueOf(0x102)}));
+
+        // about one signature in 128 has an r or s shorter than 32 bytes
+        AsymmetricCipherKeyPair pair = CryptoHelper.generateECKeyPair("secp256k1");
+        byte[] sha1 = ByteString.encodeUtf8("token body").sha1().toByteArray();
+        for (int i = 0; i < 1500; i++) {
+            byte[] signature = CryptoHelper.ECDSAGenerateSignature(sha1, false, (ECPrivateKeyParameters) pair.getPrivate());
+            assertTrue(CryptoHelper.ECDSAVerifySignature(sha1, signature, false, (ECPublicKeyParameters) pair.getPublic()));
+        }
+    }
+}
