@@ -11,6 +11,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
+import com.syrifen.qrlib.QRSdk;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -44,12 +45,6 @@ import org.bouncycastle.util.BigIntegers;
 
 public class TokenServer {
 
-    private static final int CODE_SUCCESS = 0;
-    private static final int CODE_IRQ_FAIL = 201;
-    private static final int CODE_IRQ_TOKEN_EXP = 203;
-    private static final int CODE_ACCOUNT_INACTIVE = 204;
-    private static final int CODE_DEVICE_INACTIVE = 205;
-    private static final int CODE_ACCOUNT_BAL_LOW = 206;
     /** How long a token stays valid, in minutes. */
     private static final int EXP_MINUTES = 24 * 60;
 
@@ -111,7 +106,7 @@ public class TokenServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reply = code(CODE_IRQ_FAIL);
+            reply = code(QRSdk.CODE_IRQ_FAIL);
         }
         byte[] bytes = reply.toJSONString().getBytes(StandardCharsets.UTF_8);
         exchange.getResponseHeaders().set("Content-Type", "application/json");
@@ -123,13 +118,13 @@ public class TokenServer {
     private JSONObject reply(HttpExchange exchange) throws Exception {
         String path = exchange.getRequestURI().getPath();
         if (path.equals("/api/v1/synctime")) {
-            return code(CODE_SUCCESS).fluentPut("time", System.currentTimeMillis());
+            return code(QRSdk.CODE_SUCCESS).fluentPut("time", System.currentTimeMillis());
         }
         String devId;
         try {
             devId = Jwts.parser().setSigningKey(secretKey.getBytes()).parseClaimsJws(exchange.getRequestHeaders().getFirst("Authorization")).getBody().get("dev", String.class);
         } catch (Exception e) {
-            return code(CODE_IRQ_FAIL);
+            return code(QRSdk.CODE_IRQ_FAIL);
         }
         if (path.equals("/api/token/list")) {
             String query = exchange.getRequestURI().getQuery();
@@ -140,40 +135,40 @@ public class TokenServer {
                     list.add(new JSONObject().fluentPut("tokenId", id).fluentPut("verify_result", 1));
                 }
             }
-            return code(CODE_SUCCESS).fluentPut("list", list);
+            return code(QRSdk.CODE_SUCCESS).fluentPut("list", list);
         }
         JSONObject body = JSON.parseObject(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         if (!sign(body).equals(body.getString("sign"))) {
-            return code(CODE_IRQ_FAIL);
+            return code(QRSdk.CODE_IRQ_FAIL);
         }
         if (path.equals("/api/v1/register")) {
             if (!activationCodes.contains(body.getString("token"))) {
-                return code(CODE_IRQ_TOKEN_EXP);
+                return code(QRSdk.CODE_IRQ_TOKEN_EXP);
             }
             byte[] encoded = ByteString.decodeBase64(body.getString("pubKey")).toByteArray();
             deviceKeys.put(body.getString("devId"), KeyFactory.getInstance("RSA").generatePublic(new X509EncodedKeySpec(encoded)));
             String userId = String.valueOf(1_000_000_000_000_000L + (random.nextLong() & Long.MAX_VALUE) % 9_000_000_000_000_000L);
             userDevices.put(userId, body.getString("devId"));
-            return code(CODE_SUCCESS).fluentPut("userId", userId);
+            return code(QRSdk.CODE_SUCCESS).fluentPut("userId", userId);
         }
         if (path.equals("/api/v1/issue") && !body.getString("devId").equals(userDevices.get(body.getString("userId")))) {
-            return code(CODE_DEVICE_INACTIVE);
+            return code(QRSdk.CODE_DEVICE_INACTIVE);
         }
         Integer balance = balances.get(body.getString("accountId"));
         if (balance == null) {
-            return code(CODE_ACCOUNT_INACTIVE);
+            return code(QRSdk.CODE_ACCOUNT_INACTIVE);
         }
         if (balance < 1000) {
-            return code(CODE_ACCOUNT_BAL_LOW).fluentPut("balance", balance);
+            return code(QRSdk.CODE_ACCOUNT_BAL_LOW).fluentPut("balance", balance);
         }
         if (path.equals("/api/v1/checkBalances")) {
-            return code(CODE_SUCCESS).fluentPut("balance", balance);
+            return code(QRSdk.CODE_SUCCESS).fluentPut("balance", balance);
         }
         JSONArray tokens = new JSONArray();
         for (int i = 0; i < body.getIntValue("total"); i++) {
             tokens.add(issue(body.getString("devId"), body.getString("userId")));
         }
-        return code(CODE_SUCCESS).fluentPut("time", System.currentTimeMillis()).fluentPut("tokens", tokens);
+        return code(QRSdk.CODE_SUCCESS).fluentPut("time", System.currentTimeMillis()).fluentPut("tokens", tokens);
     }
 
     /**
