@@ -15,6 +15,7 @@ import com.syrifen.qrlib.util.Executor;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 public class QRSdk {
 
@@ -38,7 +39,7 @@ public class QRSdk {
     public static final int UNKNOW = -1;
 
     private static Context sContext;
-    private static boolean mReqList = false;
+    private static final AtomicBoolean mReqList = new AtomicBoolean(false);
 
     /**
      * Throws until getDeviceInfo has stored a context.
@@ -118,7 +119,6 @@ public class QRSdk {
      * earlier.
      */
     public static Map<String,Object> getQRCode(String accountId) {
-        final Object waitObj = new Object();
         int countLimit = 10;
         boolean net = CommonUtil.isNetworkConnected(getContext());
         TokenManage manage = TokenManage.getInstance();
@@ -133,17 +133,17 @@ public class QRSdk {
             t = SystemClock.elapsedRealtime() + t;
         }else {
             if(net) {
-                Executor.execute(new Runnable() {
-                    @Override
-                    public void run() {
-                        RestUtil.getInstance().getTime();
-                        synchronized (waitObj) {
-                            waitObj.notify();
-                        }
-                    }
-                });
-
+                final Object waitObj = new Object();
                 synchronized (waitObj) {
+                    Executor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                            RestUtil.getInstance().getTime();
+                            synchronized (waitObj) {
+                                waitObj.notify();
+                            }
+                        }
+                    });
                     try {
                         waitObj.wait(10 * 1000);
                     } catch (InterruptedException e) {
@@ -160,22 +160,22 @@ public class QRSdk {
         }
 
         if(net) {
-            Executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    int ret = RestUtil.getInstance().checkBalances(accountId);
-                    // A low balance deletes every stored token, so later calls must fetch new
-                    // ones.
-                    if(CODE_ACCOUNT_BAL_LOW == ret) {
-                        disableToken();
-                    }
-                    synchronized (waitObj) {
-                        waitObj.notify();
-                    }
-                }
-            });
-
+            final Object waitObj = new Object();
             synchronized (waitObj) {
+                Executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        int ret = RestUtil.getInstance().checkBalances(accountId);
+                        // A low balance deletes every stored token, so later calls must fetch new
+                        // ones.
+                        if(CODE_ACCOUNT_BAL_LOW == ret) {
+                            disableToken();
+                        }
+                        synchronized (waitObj) {
+                            waitObj.notify();
+                        }
+                    }
+                });
                 try {
                     waitObj.wait(10 * 1000);
                 } catch (InterruptedException e) {
@@ -205,21 +205,21 @@ public class QRSdk {
         String token = manage.getQRToken2(t, countLimit);
         // Tokens are fetched only when none are usable locally and the network is up.
         if(token == null && net) {
-            Executor.execute(new Runnable() {
-                @Override
-                public void run() {
-                    try {
-                        TokenManage.getInstance().handleActionGetToken(false, 12);
-                    } catch (Exception e) {
-                        Log.e(TAG, "handleActionGetToken err", e);
-                    }
-                    synchronized (waitObj) {
-                        waitObj.notify();
-                    }
-                }
-            });
-
+            final Object waitObj = new Object();
             synchronized (waitObj) {
+                Executor.execute(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            TokenManage.getInstance().handleActionGetToken(false, 12);
+                        } catch (Exception e) {
+                            Log.e(TAG, "handleActionGetToken err", e);
+                        }
+                        synchronized (waitObj) {
+                            waitObj.notify();
+                        }
+                    }
+                });
                 try {
                     waitObj.wait(30 * 1000);
                 } catch (InterruptedException e) {
@@ -257,8 +257,7 @@ public class QRSdk {
 
         // mReqList allows only one pending token-list refresh, 50 s after a success. It is cleared
         // when that run ends, even if it throws.
-        if(ret == CODE_SUCCESS && !mReqList) {
-            mReqList = true;
+        if(ret == CODE_SUCCESS && mReqList.compareAndSet(false, true)) {
             Executor.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -267,7 +266,7 @@ public class QRSdk {
                     } catch (Exception e) {
                         Log.w(TAG, "getTokenList err", e);
                     }
-                    mReqList = false;
+                    mReqList.set(false);
                 }
             }, 50, TimeUnit.SECONDS);
 

@@ -15,6 +15,7 @@ import com.syrifen.qrlib.util.LogUtil;
 import com.syrifen.sm.SM2Utils;
 
 import java.math.BigInteger;
+import java.security.SecureRandom;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -58,7 +59,7 @@ public class TokenManage {
     private SharedPreferences mSharedPreferences;
     private String mImei = null;
     private String userId = null;
-    private String m3DesKey = "123456781234567812345678";
+    private String m3DesKey;
     private String mDeviceId = null;
     private int lastCode = -1;
     private String accountId;
@@ -80,6 +81,14 @@ public class TokenManage {
         setImei(imie);
         String user = mSharedPreferences.getString("userId", "");
         setUserId(user);
+        // a random key per install, kept with the app's own data
+        m3DesKey = mSharedPreferences.getString("3desKey", "");
+        if (TextUtils.isEmpty(m3DesKey)) {
+            byte[] key = new byte[12];
+            new SecureRandom().nextBytes(key);
+            m3DesKey = ByteString.of(key).hex();
+            mSharedPreferences.edit().putString("3desKey", m3DesKey).apply();
+        }
     }
 
     public static String getDateFormatYYMMDDHHMMSS(long time) {
@@ -207,7 +216,7 @@ public class TokenManage {
                 Log.i(TAG, "t=" + t + " expTime=" + expTime + " " + time);
                 if (time < 0) {
                     Log.w(TAG, "out of time");
-                    return null;
+                    continue;
                 }
                 tokenBody.writeShortLe((int) (0Xffff & time));
                 tokenBody.writeByte((byte) (time >> 16));
@@ -459,7 +468,8 @@ public class TokenManage {
     }
 
     public static int verifyToken(String base64) {
-        return verifyToken(ByteString.decodeBase64(base64).toByteArray());
+        ByteString token = ByteString.decodeBase64(base64);
+        return token == null ? -1 : verifyToken(token.toByteArray());
     }
 
     public static int verifyToken(byte[] token) {

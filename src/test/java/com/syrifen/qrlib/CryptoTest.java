@@ -1,12 +1,19 @@
 package com.syrifen.qrlib;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+
+import android.app.Application;
 
 import com.syrifen.qrlib.util.CryptoHelper;
 import com.syrifen.sm.SM2;
 import com.syrifen.sm.SM2Utils;
+import com.syrifen.stubs.AndroidKeyStoreProvider;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
 import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
@@ -16,6 +23,8 @@ import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
 import java.security.SecureRandom;
@@ -36,6 +45,22 @@ public class CryptoTest {
         assertTrue(SM2Utils.Sm2verify(msg, signature, (ECPublicKeyParameters) pair.getPublic()));
         msg[0] ^= 1;
         assertFalse(SM2Utils.Sm2verify(msg, signature, (ECPublicKeyParameters) pair.getPublic()));
+    }
+
+    @Test
+    public void deviceKeyEncryptsAndDecryptsTheMessage() {
+        AndroidKeyStoreProvider.install();
+        Application app = RuntimeEnvironment.getApplication();
+        CryptoHelper helper = CryptoHelper.getInstance(app);
+        assertNull(helper.getPublicKey());
+        assertTrue(helper.generateRASKey(app));
+        assertNotNull(helper.getPublicKey());
+
+        helper.setMessage("account 6222");
+        helper.encrypt();
+        assertNotEquals("account 6222", helper.getMessage());
+        helper.decrypt();
+        assertEquals("account 6222", ShadowLog.getLogsForTag("AuthenticationSucceeded").get(0).msg);
     }
 
     @Test

@@ -31,6 +31,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import javax.crypto.Cipher;
+
 import okio.ByteString;
 
 @RunWith(RobolectricTestRunner.class)
@@ -85,6 +87,18 @@ public class QRSdkTest {
         return CryptoHelper.ECDSAVerifySignature(ByteString.of(msg).sha1().toByteArray(), sign, false, CryptoHelper.getECPubKey(curve, pub));
     }
 
+    /**
+     * Sets a stored token's own expiry to 0 minutes, encrypted to the device key as the server does.
+     */
+    private static void expire(TokenTable table) throws Exception {
+        byte[] token = CryptoHelper.getInstance().decrypt(table.getToken());
+        Arrays.fill(token, token[0], token[0] + 4, (byte) 0);
+        Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
+        cipher.init(Cipher.ENCRYPT_MODE, CryptoHelper.getInstance().getPublicKey());
+        table.setToken(ByteString.of(cipher.doFinal(token)).base64());
+        table.update();
+    }
+
     @Test
     public void makesCodesSignedByTheTokenKeyOnEachCurve() {
         for (String curve : new String[]{"secp256k1", "secp192k1", "SM2"}) {
@@ -96,6 +110,7 @@ public class QRSdkTest {
             assertEquals(1, TokenManage.verifyToken(code));
         }
         assertEquals(-1, TokenManage.verifyToken(ByteString.encodeUtf8("not a code").toByteArray()));
+        assertEquals(-1, TokenManage.verifyToken("not base64!"));
     }
 
     @Test
@@ -126,10 +141,17 @@ public class QRSdkTest {
     }
 
     @Test
-    public void offlineCodesComeFromStoredTokens() {
+    public void offlineCodesComeFromStoredTokens() throws Exception {
         qrCode(ACCOUNT);
         ConnectivityManager manager = app.getSystemService(ConnectivityManager.class);
         shadowOf(manager).setActiveNetworkInfo(null);
+        assertNotNull(qrCode(""));
+        // tokens past their own expiry are passed over for the next
+        for (TokenTable table : tokens()) {
+            if (table.getCount() == 0) {
+                expire(table);
+            }
+        }
         assertNotNull(qrCode(""));
         QRSdk.disableToken();
         assertEquals(QRSdk.CODE_NET_DISCONNECTED, QRSdk.getQRCode("").get("ret"));

@@ -1,6 +1,7 @@
 package com.syrifen.qrlib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import com.syrifen.qrlib.orm2.SugarContext;
@@ -70,5 +71,17 @@ public class TokenStoreTest {
         assertEquals(1, usable().size());
         manage.deleteAllToken();
         assertTrue(TokenTable.find(TokenTable.class, null, null, null, null, null).isEmpty());
+    }
+
+    @Test
+    public void each3DesKeyIsTheInstallsOwn() {
+        String key = manage.get3DesKey();
+        manage.load(RuntimeEnvironment.getApplication());
+        assertEquals(key, manage.get3DesKey());
+
+        RuntimeEnvironment.getApplication().getSharedPreferences(TokenManage.class.getName(), 0).edit().clear().commit();
+        manage.load(RuntimeEnvironment.getApplication());
+        manage.setUserId("1000000000000001");
+        assertNotEquals(key, manage.get3DesKey());
     }
 }

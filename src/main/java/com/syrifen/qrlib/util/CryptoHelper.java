@@ -93,6 +93,7 @@ public class CryptoHelper {
             if (IV != null) {
                 encrypt += Base64.encodeToString(IV, Base64.URL_SAFE);
             }
+            message = encrypt;
 
         } catch (BadPaddingException | IllegalBlockSizeException e) {
             e.printStackTrace();
@@ -102,7 +103,6 @@ public class CryptoHelper {
 
     public void decrypt() {
 
-        String message = "";
         String IV = "";
 
         if (TextUtils.isEmpty(message)) {

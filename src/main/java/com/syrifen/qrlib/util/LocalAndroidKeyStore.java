@@ -113,7 +113,7 @@ public class LocalAndroidKeyStore {
                 dump(keyPair);
                 mAlgorithm = RSA_ALGORITHM;
             }
-            return true;
+            return Build.VERSION.SDK_INT >= 19;
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -237,6 +237,9 @@ public class LocalAndroidKeyStore {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
             java.security.cert.Certificate cert = keyStore.getCertificate(alias);
+            if (cert == null) {
+                return null;
+            }
             PublicKey publicKey = cert.getPublicKey();
 
             return publicKey;
