@@ -24,11 +24,12 @@ public class SugarRecord2 {
 
     public static <T> List<T> find(Class<T> type, String whereClause, String[] whereArgs, String groupBy, String orderBy, String limit) {
         List<T> list = new ArrayList<>();
+        List<Field> fields = getTableFields(type);
         try (Cursor cursor = SugarContext.getDatabase(type).query(getTableName(type), null, whereClause, whereArgs, groupBy, null, orderBy, limit)) {
             while (cursor.moveToNext()) {
                 T record = type.getDeclaredConstructor().newInstance();
                 ((SugarRecord2) record).id = cursor.getLong(cursor.getColumnIndexOrThrow("ID"));
-                for (Field field : getTableFields(type)) {
+                for (Field field : fields) {
                     int index = cursor.getColumnIndexOrThrow(toSQLName(field.getName()));
                     Class<?> fieldType = field.getType();
                     if (fieldType == boolean.class) {
