@@ -39,7 +39,7 @@ public class QRSdk {
     public static final int UNKNOW = -1;
 
     private static Context sContext;
-    private static final AtomicBoolean mReqList = new AtomicBoolean(false);
+    private static final AtomicBoolean sTokenListPending = new AtomicBoolean(false);
 
     /**
      * Throws until getDeviceInfo has stored a context.
@@ -62,7 +62,7 @@ public class QRSdk {
 
         // Initialized devices configuration
         if(cryptoHelper.getCertificate() == null) {
-            cryptoHelper.generateRASKey(context);
+            cryptoHelper.generateRSAKey(context);
         }
 
         TokenManage manage = TokenManage.getInstance();
@@ -102,7 +102,7 @@ public class QRSdk {
         disableToken();
 
         CryptoHelper cryptoHelper = CryptoHelper.getInstance(getContext());
-        cryptoHelper.generateRASKey(getContext());
+        cryptoHelper.generateRSAKey(getContext());
 
         TokenManage manage = TokenManage.getInstance();
         manage.setUserId("0");
@@ -202,7 +202,7 @@ public class QRSdk {
         // Reset so that getLastCode reflects only what happens during this call.
         manage.setLastCode(UNKNOW);
 
-        String token = manage.getQRToken2(t, countLimit);
+        String token = manage.getQRToken(t, countLimit);
         // Tokens are fetched only when none are usable locally and the network is up.
         if(token == null && net) {
             final Object waitObj = new Object();
@@ -234,7 +234,7 @@ public class QRSdk {
             }else {
                 t = System.currentTimeMillis();
             }
-            token = manage.getQRToken2(t, countLimit);
+            token = manage.getQRToken(t, countLimit);
         }
 
         Map<String,Object> map = new HashMap<>();
@@ -255,9 +255,9 @@ public class QRSdk {
         map.put("exp", 60); //60s
         Log.i(TAG, "ret=" + ret);
 
-        // mReqList allows only one pending token-list refresh, 50 s after a success. It is cleared
-        // when that run ends, even if it throws.
-        if(ret == CODE_SUCCESS && mReqList.compareAndSet(false, true)) {
+        // sTokenListPending allows only one pending token-list refresh, 50 s after a success. It is
+        // cleared when that run ends, even if it throws.
+        if(ret == CODE_SUCCESS && sTokenListPending.compareAndSet(false, true)) {
             Executor.schedule(new Runnable() {
                 @Override
                 public void run() {
@@ -266,7 +266,7 @@ public class QRSdk {
                     } catch (Exception e) {
                         Log.w(TAG, "getTokenList err", e);
                     }
-                    mReqList.set(false);
+                    sTokenListPending.set(false);
                 }
             }, 50, TimeUnit.SECONDS);
 

@@ -77,8 +77,8 @@ public class TokenManage {
 
     public void load(Context context) {
         mSharedPreferences = context.getSharedPreferences(getClass().getName(), 0);
-        String imie = mSharedPreferences.getString("imie", "");
-        setImei(imie);
+        String imei = mSharedPreferences.getString("imie", "");
+        setImei(imei);
         String user = mSharedPreferences.getString("userId", "");
         setUserId(user);
         // a random key per install, kept with the app's own data
@@ -105,13 +105,13 @@ public class TokenManage {
         return df.format(d1);
     }
 
-    public void setImei(String readIME) {
-        if (!TextUtils.isEmpty(readIME)) {
-            if (!readIME.equals(mImei)) {
-                mSharedPreferences.edit().putString("imie", readIME).apply();
+    public void setImei(String imei) {
+        if (!TextUtils.isEmpty(imei)) {
+            if (!imei.equals(mImei)) {
+                mSharedPreferences.edit().putString("imie", imei).apply();
             }
         }
-        mImei = readIME;
+        mImei = imei;
         if (TextUtils.isEmpty(mImei)) {
             return;
         }
@@ -129,7 +129,7 @@ public class TokenManage {
 
     public String getDeviceId() {
         if (TextUtils.isEmpty(mDeviceId)) {
-            setImei(CommonUtil.readIME(QRSdk.getContext()));
+            setImei(CommonUtil.readImei(QRSdk.getContext()));
         }
         return mDeviceId;
     }
@@ -156,7 +156,7 @@ public class TokenManage {
         return ByteString.encodeUtf8(m3DesKey + userId).sha1().hex();
     }
 
-    public String getQRToken2(final long t, int countLimit) {
+    public String getQRToken(final long t, int countLimit) {
 
         List<TokenTable> list = TokenTable.find(TokenTable.class,
                 "user_Id = ? and used = 0 and timestamp <= " + (180 + t / 1000) + " and  (timestamp + (exp+1)*60) > " + (t / 1000),
@@ -204,8 +204,8 @@ public class TokenManage {
                         tokenBody.writeByte(0xff);
                     }
                 }
-                int index4 = token[0];
-                long expTime = EXP_TIME * (long) getLong(token, index4);
+                int hlen = token[0];
+                long expTime = EXP_TIME * (long) getLong(token, hlen);
 
                 if (LogUtil.isEnable()) {
                     Log.i(TAG, "token " + ByteString.of(token).hex());
@@ -271,20 +271,20 @@ public class TokenManage {
                 token[5] = 8;
 
                 result.write(token, 0, 8);
-                byte[] tokeData = tokenBody.readByteArray();
-                result.write(tokeData);
+                byte[] tokenData = tokenBody.readByteArray();
+                result.write(tokenData);
 
                 if (LogUtil.isEnable()) {
                     try {
                         Log.v(TAG, "secret key  " + ByteString.of(secret).hex().substring(0, 4) + "... " + result.size());
 
-                        Log.i(TAG, "QR tokeData:" + ByteString.of(tokeData).hex());
+                        Log.i(TAG, "QR tokenData:" + ByteString.of(tokenData).hex());
                         if (token[4] == ALG_SECP256K1) {
                             //test -- verify
                             byte[] msg = new byte[token[2]];
                             byte[] sign = new byte[token[3]];
-                            System.arraycopy(tokeData, 0, msg, 0, msg.length);
-                            System.arraycopy(tokeData, token[2], sign, 0, sign.length);
+                            System.arraycopy(tokenData, 0, msg, 0, msg.length);
+                            System.arraycopy(tokenData, token[2], sign, 0, sign.length);
                             ECPublicKeyParameters pk2 = CryptoHelper.getECPubKey("secp256k1", ByteString.decodeHex(PUBKEY_HEX).toByteArray());
                             ByteString byteString = ByteString.of(msg).sha1();
                             byte[] msgsha1 = byteString.toByteArray();
@@ -294,8 +294,8 @@ public class TokenManage {
                             //test -- verify
                             byte[] msg = new byte[token[2]];
                             byte[] sign = new byte[token[3]];
-                            System.arraycopy(tokeData, 0, msg, 0, msg.length);
-                            System.arraycopy(tokeData, token[2], sign, 0, sign.length);
+                            System.arraycopy(tokenData, 0, msg, 0, msg.length);
+                            System.arraycopy(tokenData, token[2], sign, 0, sign.length);
                             ECPublicKeyParameters pk2 = CryptoHelper.getECPubKey("SM2", ByteString.decodeHex(SM2PUBKEY_HEX).toByteArray());
                             boolean ret = SM2Utils.Sm2verify(msg, sign, pk2);
                             Log.i(TAG, "SM2 Verify1:" + ret);

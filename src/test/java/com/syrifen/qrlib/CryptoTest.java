@@ -53,7 +53,7 @@ public class CryptoTest {
         Application app = RuntimeEnvironment.getApplication();
         CryptoHelper helper = CryptoHelper.getInstance(app);
         assertNull(helper.getPublicKey());
-        assertTrue(helper.generateRASKey(app));
+        assertTrue(helper.generateRSAKey(app));
         assertNotNull(helper.getPublicKey());
 
         helper.setMessage("account 6222");

@@ -41,7 +41,7 @@ public class TokenStoreTest {
     }
 
     /**
-     * getQRToken2's query.
+     * getQRToken's query.
      */
     private List<TokenTable> usable() {
         return TokenTable.find(TokenTable.class,

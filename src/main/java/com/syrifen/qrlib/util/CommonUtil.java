@@ -17,12 +17,12 @@ public class CommonUtil {
     /**
      * Returns null where the IMEI can't be read: no permission or no telephony.
      */
-    public static String readIME(Context context) {
+    public static String readImei(Context context) {
         try {
             TelephonyManager manager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             return manager.getImei();
         } catch (Exception e) {
-            Log.w("CommonUtil", "readIME err", e);
+            Log.w("CommonUtil", "readImei err", e);
         }
         return null;
     }

@@ -65,7 +65,7 @@ public class CryptoHelper {
         CryptoHelper.instance = instance;
     }
 
-    public boolean generateRASKey(Context context) {
+    public boolean generateRSAKey(Context context) {
         return mLocalAndroidKeyStore.generateRSAKey(context, LocalAndroidKeyStore.keyName, false);
     }
 

@@ -11,14 +11,14 @@ public class JsonWebToken {
 
     final static boolean DEBUG = true;
 
-    public static String gen(String auth0, String device, String secretKey) {
+    public static String gen(String issuer, String device, String secretKey) {
 
         try {
             Map<String, Object> claims = new HashMap<>();
             claims.put("dev", device);
             String token = Jwts.builder()
                     .setClaims(claims)
-                    .setIssuer(auth0)
+                    .setIssuer(issuer)
                     .setExpiration(new Date(System.currentTimeMillis() + 60 * 60 * 1000))
                     .signWith(SignatureAlgorithm.HS256, secretKey.getBytes())
                     .compact();

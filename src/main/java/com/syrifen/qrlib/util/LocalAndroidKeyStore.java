@@ -171,7 +171,7 @@ public class LocalAndroidKeyStore {
         Log.i("dump", key.getAlgorithm()+" "+key.getFormat()+" "+(key.getEncoded()==null?"null":"len="+key.getEncoded().length+" "+Arrays.toString(key.getEncoded())));
     }
 
-    Cipher getCryptoCipher(int ENCRYPT_MODE, byte[]IV) {
+    Cipher getCryptoCipher(int mode, byte[]IV) {
         try {
 
             mStore.load(null);
@@ -195,7 +195,7 @@ public class LocalAndroidKeyStore {
                 KeyStore.PrivateKeyEntry rsaPrivateKey = (KeyStore.PrivateKeyEntry)mStore
                         .getEntry(keyName, null);
 
-                if (ENCRYPT_MODE == Cipher.ENCRYPT_MODE) {
+                if (mode == Cipher.ENCRYPT_MODE) {
                     key = rsaPrivateKey.getCertificate().getPublicKey();
                 } else {
                     key = rsaPrivateKey.getPrivateKey();
@@ -209,14 +209,14 @@ public class LocalAndroidKeyStore {
 
             Cipher cipher = Cipher.getInstance(mAlgorithm);
 
-            if(ENCRYPT_MODE == Cipher.ENCRYPT_MODE) {
-                cipher.init(ENCRYPT_MODE, key);
+            if(mode == Cipher.ENCRYPT_MODE) {
+                cipher.init(mode, key);
             }else{
                 if(IV != null) {
-                    cipher.init(ENCRYPT_MODE, key, new IvParameterSpec(IV));
+                    cipher.init(mode, key, new IvParameterSpec(IV));
                 }
                 else {
-                    cipher.init(ENCRYPT_MODE, key);
+                    cipher.init(mode, key);
 
                 }
             }
