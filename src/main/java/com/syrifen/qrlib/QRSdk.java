@@ -252,7 +252,7 @@ public class QRSdk {
 
         map.put("ret", ret);
         // Codes are valid for 60 seconds.
-        map.put("exp", 60); //60s
+        map.put("exp", TokenManage.EXP_TIME); //60s
         Log.i(TAG, "ret=" + ret);
 
         // sTokenListPending allows only one pending token-list refresh, 50 s after a success. It is

@@ -61,7 +61,7 @@ public class TokenManage {
     private String userId = null;
     private String m3DesKey;
     private String mDeviceId = null;
-    private int lastCode = -1;
+    private int lastCode = QRSdk.UNKNOW;
     private String accountId;
     private static byte ALG_SECP192K1 = 3;
     private static byte ALG_SECP256K1 = 1;
@@ -115,10 +115,10 @@ public class TokenManage {
         if (TextUtils.isEmpty(mImei)) {
             return;
         }
-        if (mImei.length() < 16) {
-            StringBuilder stringBuilder = new StringBuilder(16);
+        if (mImei.length() < DEV_ID_LEN) {
+            StringBuilder stringBuilder = new StringBuilder(DEV_ID_LEN);
             stringBuilder.append(mImei);
-            for (int i = 0; i < 16 - mImei.length(); i++) {
+            for (int i = 0; i < DEV_ID_LEN - mImei.length(); i++) {
                 stringBuilder.append(" ");
             }
             mImei = stringBuilder.toString();
@@ -173,7 +173,7 @@ public class TokenManage {
                 Log.i(TAG, "token count  = " + table.getCount() + " / " + table.getTokenId() + " countLimit=" + countLimit);
                 if (table.getCount() >= countLimit) {
                     Log.w(TAG, "token count big than " + countLimit);
-                    setLastCode(104);
+                    setLastCode(QRSdk.CODE_TOKEN_COUNT_LIMIT);
                     continue;
                 }
                 table.addCount();
@@ -434,7 +434,7 @@ public class TokenManage {
 
     public int handleActionGetToken(boolean force, int total) {
         int ret = RestUtil.getInstance().getToken(accountId, total);
-        if (206 == ret) {
+        if (QRSdk.CODE_ACCOUNT_BAL_LOW == ret) {
             ret = RestUtil.getInstance().getToken(accountId, total);
         }
         setLastCode(ret);
@@ -511,7 +511,7 @@ public class TokenManage {
 
             byte[] pub2 = new byte[alg2 == ALG_SECP192K1 ? 25 : 33];
             System.arraycopy(msg, msg.length - pub2.length, pub2, 0, pub2.length);
-            long T = getLong(msg, 8) * 60;
+            long T = getLong(msg, 8) * EXP_TIME;
 
             boolean ret = false;
 
