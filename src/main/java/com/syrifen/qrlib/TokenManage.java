@@ -92,14 +92,12 @@ public class TokenManage {
     }
 
     public static String getDateFormatYYMMDDHHMMSS(long time) {
-        Calendar cal = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss", Locale.getDefault());
         Date d1 = new Date(time);
         return df.format(d1);
     }
 
     public static String getDateFormatYMDHMS(long time) {
-        Calendar cal = Calendar.getInstance();
         SimpleDateFormat df = new SimpleDateFormat("yyyyMMddHHmmss0000000000", Locale.getDefault());
         Date d1 = new Date(time);
         return df.format(d1);
@@ -182,7 +180,6 @@ public class TokenManage {
                 CryptoHelper cryptoHelper = CryptoHelper.getInstance();
                 byte[] token = cryptoHelper.decrypt(table.getToken());
                 byte[] secret = cryptoHelper.decrypt(table.getSecret());
-                table.getType();
 
                 Buffer result = new Buffer();
                 result.writeByte('T');
@@ -205,7 +202,7 @@ public class TokenManage {
                     }
                 }
                 int hlen = token[0];
-                long expTime = EXP_TIME * (long) getLong(token, hlen);
+                long expTime = EXP_TIME * getLong(token, hlen);
 
                 if (LogUtil.isEnable()) {
                     Log.i(TAG, "token " + ByteString.of(token).hex());
@@ -307,8 +304,7 @@ public class TokenManage {
 
                 ByteString byteString = result.readByteString();
                 Log.w(TAG, "size=" + byteString.size());
-                String ret = null;
-                ret = byteString.base64();
+                String ret = byteString.base64();
                 if (LogUtil.isEnable()) {
                     Log.i(TAG, ret);
                 }
@@ -413,7 +409,7 @@ public class TokenManage {
             if (padding) {
                 int len = datasource.length;
                 //内容补齐到有8的整数倍 每个8 bytes 就是64 bits
-                int paddinglen = (int) ((len - 1) / 8 + 1) * 8;
+                int paddinglen = ((len - 1) / 8 + 1) * 8;
                 byte[] data = new byte[paddinglen];
                 Arrays.fill(data, (byte) 0);
                 System.arraycopy(datasource, 0, data, 0, len);
@@ -424,8 +420,7 @@ public class TokenManage {
             SecretKey deskey = keyfactory.generateSecret(spec);
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, deskey);
-            byte[] ret = cipher.doFinal(datasource);
-            return ret;
+            return cipher.doFinal(datasource);
         } catch (Exception ex) {
             Log.w(TAG, ex.getLocalizedMessage(), ex);
         }
@@ -576,15 +571,15 @@ public class TokenManage {
     // reads a little-endian unsigned 32-bit value
     public static long getLong(byte[] bytes, int index) {
         long value = 0;
-        value |= (long) (bytes[index + 3] & 0xff);
+        value |= bytes[index + 3] & 0xff;
         value <<= 8;
 
-        value |= (long) (bytes[index + 2] & 0xff);
+        value |= bytes[index + 2] & 0xff;
         value <<= 8;
 
-        value |= (long) (bytes[index + 1] & 0xff);
+        value |= bytes[index + 1] & 0xff;
         value <<= 8;
-        value |= (long) (bytes[index + 0] & 0xff);
+        value |= bytes[index] & 0xff;
         return value;
     }
 }

@@ -43,7 +43,7 @@ public class CryptoHelper {
 
 
     static private CryptoHelper instance = null;
-    private LocalAndroidKeyStore mLocalAndroidKeyStore = new LocalAndroidKeyStore();;
+    private LocalAndroidKeyStore mLocalAndroidKeyStore = new LocalAndroidKeyStore();
     private String message;
 
     CryptoHelper(Context context) {
@@ -103,8 +103,6 @@ public class CryptoHelper {
 
     public void decrypt() {
 
-        String IV = "";
-
         if (TextUtils.isEmpty(message)) {
             return;
         }
@@ -112,7 +110,7 @@ public class CryptoHelper {
         try {
 
 
-            Cipher cipher = mLocalAndroidKeyStore.getCryptoCipher(Cipher.DECRYPT_MODE, TextUtils.isEmpty(IV) ? null : Base64.decode(IV, Base64.URL_SAFE));
+            Cipher cipher = mLocalAndroidKeyStore.getCryptoCipher(Cipher.DECRYPT_MODE, null);
 
             byte[] ret = cipher.doFinal(Base64.decode(message, Base64.URL_SAFE));
 
@@ -141,9 +139,7 @@ public class CryptoHelper {
 
         try {
 
-            Cipher cipher = mLocalAndroidKeyStore.getCryptoCipher(Cipher.DECRYPT_MODE,
-                        TextUtils.isEmpty("") ? null :
-                                Base64.decode("", Base64.URL_SAFE));
+            Cipher cipher = mLocalAndroidKeyStore.getCryptoCipher(Cipher.DECRYPT_MODE, null);
 
 
             byte[] encrypted = ByteString.decodeBase64(message).toByteArray();
@@ -192,15 +188,12 @@ public class CryptoHelper {
     public static byte[] encrypt3Des(byte[] datasource, byte[] key) {
 
         try{
-            byte[] e = datasource;
-            DESedeKeySpec spec1 = new DESedeKeySpec(key);
+            DESedeKeySpec spec = new DESedeKeySpec(key);
             SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DESede");
-            SecretKey deskey = keyfactory.generateSecret(spec1);
+            SecretKey deskey = keyfactory.generateSecret(spec);
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
             cipher.init(Cipher.ENCRYPT_MODE, deskey);
-            byte[] ret = cipher.doFinal(e);
-
-            return ret;
+            return cipher.doFinal(datasource);
         }catch (Exception e) {
             Log.w("", e.getLocalizedMessage(), e);
         }
@@ -209,14 +202,12 @@ public class CryptoHelper {
 
     public static byte[] decrypt3Des(byte[] datasource, byte[] key){
         try{
-            DESedeKeySpec e = new DESedeKeySpec(key);
+            DESedeKeySpec spec = new DESedeKeySpec(key);
             SecretKeyFactory keyfactory = SecretKeyFactory.getInstance("DESede");
-            SecretKey deskey = keyfactory.generateSecret(e);
+            SecretKey deskey = keyfactory.generateSecret(spec);
             Cipher cipher = Cipher.getInstance("DESede/ECB/NoPadding");
             cipher.init(Cipher.DECRYPT_MODE, deskey);
-            byte[] ret = cipher.doFinal(datasource);
-
-            return ret;
+            return cipher.doFinal(datasource);
         }
         catch (Throwable e) {
             Log.w("Exception", e.getLocalizedMessage(), e);
@@ -228,8 +219,7 @@ public class CryptoHelper {
         ECKeyPairGenerator eCKeyPairGenerator = new ECKeyPairGenerator();
         X9ECParameters x9ECParameters =  CustomNamedCurves.getByName(type);
         eCKeyPairGenerator.init(new ECKeyGenerationParameters(new ECDomainParameters(x9ECParameters.getCurve(), x9ECParameters.getG(), x9ECParameters.getN()), new SecureRandom()));
-        AsymmetricCipherKeyPair asymmetricCipherKeyPair = eCKeyPairGenerator.generateKeyPair();
-        return asymmetricCipherKeyPair;
+        return eCKeyPairGenerator.generateKeyPair();
     }
 
     public static byte[] ecckeyEncode(ECKeyParameters ecKeyParameters) {
@@ -258,9 +248,8 @@ public class CryptoHelper {
         byte[] bytes = new byte[len];
         System.arraycopy(encode, 0, bytes, len - encode.length, encode.length);
 
-        BigInteger d = new BigInteger((bytes));
-        ECPrivateKeyParameters privateKeyParameters = new ECPrivateKeyParameters(d, ecDomainParameters);
-        return privateKeyParameters;
+        BigInteger d = new BigInteger(bytes);
+        return new ECPrivateKeyParameters(d, ecDomainParameters);
     }
 
     public static ECPublicKeyParameters getECPubKey(String name, byte[] encode) {
@@ -277,8 +266,7 @@ public class CryptoHelper {
         }
 
         ECPoint Q = curve.decodePoint(encode);
-        ECPublicKeyParameters ecPublicKeyParameters = new ECPublicKeyParameters(Q, ecDomainParameters);
-        return ecPublicKeyParameters;
+        return new ECPublicKeyParameters(Q, ecDomainParameters);
     }
 
     public static byte[] ECDSAGenerateSignature(byte[]msg, boolean der, ECKeyParameters key) {
@@ -355,8 +343,8 @@ public class CryptoHelper {
                 byte[]buf_s = new byte[len+1];
                 System.arraycopy(signature, 0, buf_r, 1, len);
                 System.arraycopy(signature, len, buf_s, 1, len);
-                r = new BigInteger((buf_r));
-                s = new BigInteger((buf_s));
+                r = new BigInteger(buf_r);
+                s = new BigInteger(buf_s);
             }
         }catch(IOException e) {
             e.printStackTrace();

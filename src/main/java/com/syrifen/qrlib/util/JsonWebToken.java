@@ -16,14 +16,12 @@ public class JsonWebToken {
         try {
             Map<String, Object> claims = new HashMap<>();
             claims.put("dev", device);
-            String token = Jwts.builder()
+            return Jwts.builder()
                     .setClaims(claims)
                     .setIssuer(issuer)
                     .setExpiration(new Date(System.currentTimeMillis() + 60 * 60 * 1000))
                     .signWith(SignatureAlgorithm.HS256, secretKey.getBytes())
                     .compact();
-
-            return token;
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -184,7 +184,7 @@ public class LocalAndroidKeyStore {
                     return null;
                 }
                 if(LogUtil.isEnable()) {
-                    dump((Key) key);
+                    dump(key);
                 }
                 if (key.getAlgorithm().startsWith("RSA")) {
                     mAlgorithm = RSA_ALGORITHM;
@@ -203,7 +203,7 @@ public class LocalAndroidKeyStore {
 
                 if(LogUtil.isEnable()) {
 
-                    dump((Key) key);
+                    dump(key);
                 }
             }
 
@@ -236,13 +236,11 @@ public class LocalAndroidKeyStore {
         try {
             keyStore = KeyStore.getInstance("AndroidKeyStore");
             keyStore.load(null);
-            java.security.cert.Certificate cert = keyStore.getCertificate(alias);
+            Certificate cert = keyStore.getCertificate(alias);
             if (cert == null) {
                 return null;
             }
-            PublicKey publicKey = cert.getPublicKey();
-
-            return publicKey;
+            return cert.getPublicKey();
         } catch (IOException e) {
             e.printStackTrace();
         } catch (NoSuchAlgorithmException e) {
