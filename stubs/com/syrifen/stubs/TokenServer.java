@@ -12,6 +12,7 @@ import com.alibaba.fastjson.JSONObject;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 import com.syrifen.qrlib.QRSdk;
+import com.syrifen.qrlib.util.CryptoHelper;
 
 import java.io.IOException;
 import java.math.BigInteger;
@@ -34,10 +35,6 @@ import okio.Buffer;
 import okio.ByteString;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import org.bouncycastle.crypto.ec.CustomNamedCurves;
-import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
-import org.bouncycastle.crypto.params.ECDomainParameters;
-import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.bouncycastle.crypto.signers.ECDSASigner;
@@ -53,7 +50,7 @@ public class TokenServer {
     private final Set<String> activationCodes;
     private final Map<String, Integer> balances;
     private final SecureRandom random = new SecureRandom();
-    private final ECPrivateKeyParameters issuerKey = (ECPrivateKeyParameters) generateKeyPair("secp256k1").getPrivate();
+    private final ECPrivateKeyParameters issuerKey = (ECPrivateKeyParameters) CryptoHelper.generateECKeyPair("secp256k1").getPrivate();
     private final Map<String, PublicKey> deviceKeys = new HashMap<>();
     private final Map<String, String> userDevices = new HashMap<>();
     private final Map<String, String> tokenUsers = new HashMap<>();
@@ -178,7 +175,7 @@ public class TokenServer {
     private JSONObject issue(String devId, String userId) throws Exception {
         String tokenId = String.valueOf(++serial);
         byte alg = (byte) (curve.equals("SM2") ? 2 : curve.equals("secp192k1") ? 3 : 1);
-        AsymmetricCipherKeyPair keyPair = generateKeyPair(curve.equals("SM2") ? "sm2p256v1" : curve);
+        AsymmetricCipherKeyPair keyPair = CryptoHelper.generateECKeyPair(curve.equals("SM2") ? "sm2p256v1" : curve);
         long now = System.currentTimeMillis() / 1000;
 
         Buffer body = new Buffer();
@@ -214,12 +211,6 @@ public class TokenServer {
         Cipher cipher = Cipher.getInstance("RSA/ECB/PKCS1Padding");
         cipher.init(Cipher.ENCRYPT_MODE, deviceKeys.get(devId));
         return ByteString.of(cipher.doFinal(data)).base64();
-    }
-
-    private AsymmetricCipherKeyPair generateKeyPair(String name) {
-        ECKeyPairGenerator generator = new ECKeyPairGenerator();
-        generator.init(new ECKeyGenerationParameters(new ECDomainParameters(CustomNamedCurves.getByName(name)), random));
-        return generator.generateKeyPair();
     }
 
     /**

@@ -11,13 +11,10 @@ import static org.junit.Assert.assertTrue;
 import android.app.Application;
 
 import com.syrifen.qrlib.util.CryptoHelper;
-import com.syrifen.sm.SM2;
 import com.syrifen.sm.SM2Utils;
 import com.syrifen.stubs.AndroidKeyStoreProvider;
 
 import org.bouncycastle.crypto.AsymmetricCipherKeyPair;
-import org.bouncycastle.crypto.generators.ECKeyPairGenerator;
-import org.bouncycastle.crypto.params.ECKeyGenerationParameters;
 import org.bouncycastle.crypto.params.ECPrivateKeyParameters;
 import org.bouncycastle.crypto.params.ECPublicKeyParameters;
 import org.junit.Test;
@@ -27,7 +24,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLog;
 
 import java.math.BigInteger;
-import java.security.SecureRandom;
 
 import okio.ByteString;
 
@@ -36,9 +32,7 @@ public class CryptoTest {
 
     @Test
     public void sm2SignatureVerifiesAndFailsOnAChangedMessage() throws Exception {
-        ECKeyPairGenerator generator = new ECKeyPairGenerator();
-        generator.init(new ECKeyGenerationParameters(SM2.Instance().getDomainParameters(), new SecureRandom()));
-        AsymmetricCipherKeyPair pair = generator.generateKeyPair();
+        AsymmetricCipherKeyPair pair = CryptoHelper.generateECKeyPair("sm2p256v1");
         byte[] msg = ByteString.encodeUtf8("token body").toByteArray();
         byte[] signature = CryptoHelper.bigIntegersToBytes(32, SM2Utils.Sm2Sign(msg, (ECPrivateKeyParameters) pair.getPrivate()));
 
